@@ -52,7 +52,7 @@ final class GameImporter {
     return "id".equals(activity.getSharedPreferences("genma_graphics", Context.MODE_PRIVATE).getString("ui_lang", "en"));
   }
 
-  private String tr(String en, String id) {
+  String tr(String en, String id) {
     return isId() ? id : en;
   }
 
@@ -229,7 +229,7 @@ final class GameImporter {
     return -1L;
   }
 
-  private void message(String title, String body, Runnable dismissed) {
+  void message(String title, String body, Runnable dismissed) {
     new AlertDialog.Builder(activity)
         .setTitle(title)
         .setMessage(body)

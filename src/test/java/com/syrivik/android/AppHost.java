@@ -161,6 +161,14 @@ final class AppHost {
     return (TouchOverlayView) root(activity).getChildAt(1);
   }
 
+  /** Taps the gear and chooses an entry of the settings menu. */
+  static void menu(Activity activity, int entry) {
+    touch(overlay(activity), MotionEvent.ACTION_DOWN, 0.69f, 0.09f);
+    idle();
+    shadowOf(dialog()).clickOnItem(entry);
+    idle();
+  }
+
   /** Sends one touch event at fractions of the view's size. */
   static boolean touch(View view, int action, float fx, float fy) {
     MotionEvent event = MotionEvent.obtain(0, 0, action, fx * view.getWidth(), fy * view.getHeight(), 0);

@@ -1137,6 +1137,10 @@ final class TouchOverlayView extends View {
                 // Stick dead zone is 14% of the radius. Past the rim the vector is normalised to
                 // length 1, so axes stay in -32767..32767 and never reach -32768. Example: a
                 // finger 0.5 radius to the right gives sx = round(0.5 * 32767) = 16384, sy = 0.
+                // Inside the dead zone the axes are centred, so a later pointer there overwrites
+                // an earlier one's axes too.
+                sx = 0;
+                sy = 0;
                 if (mag >= 0.14f) {
                     sx = (short) Math.max(-32767, Math.min(32767, Math.round(nxv * 32767f)));
                     // Y is negated so that dragging up, toward smaller screen y, gives a positive

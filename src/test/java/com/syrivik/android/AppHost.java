@@ -44,7 +44,10 @@ final class AppHost {
       MatrixCursor cursor = new MatrixCursor(projection);
       Object[] row = new Object[projection.length];
       for (int i = 0; i < projection.length; i++) {
-        row[i] = OpenableColumns.SIZE.equals(projection[i]) ? (Object) file.length() : file.getName();
+        // A "size" parameter stands for a provider that reports another size than the file's.
+        String size = uri.getQueryParameter("size");
+        row[i] = OpenableColumns.SIZE.equals(projection[i])
+            ? (Object) (size == null ? file.length() : Long.parseLong(size)) : file.getName();
       }
       cursor.addRow(row);
       return cursor;
@@ -108,10 +111,14 @@ final class AppHost {
 
   /** Answers the last picker the activity started; null cancels it. */
   static Intent answer(Activity activity, File file) {
+    return answer(activity, file == null ? null : uri(file));
+  }
+
+  static Intent answer(Activity activity, Uri uri) {
     var started = shadowOf(activity).getNextStartedActivityForResult();
     shadowOf(activity).receiveResult(started.intent,
-        file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-        file == null ? null : new Intent().setData(uri(file)));
+        uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        uri == null ? null : new Intent().setData(uri));
     idle();
     return started.intent;
   }

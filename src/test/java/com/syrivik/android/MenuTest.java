@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +93,7 @@ public class MenuTest {
   @Test
   public void indonesianMenuAndImporter() throws Exception {
     MainActivity activity = AppHost.start().get();
-    AppHost.answer(activity, null);
+    AppHost.answer(activity, (File) null);
     AppHost.menu(activity, 9);
     assertEquals("Pengaturan", AppHost.title(AppHost.dialog()));
     assertEquals("Edit tata letak", AppHost.dialog().getListView().getAdapter().getItem(0));

@@ -47,7 +47,7 @@ public class SkinTest {
   private static MainActivity importPicked(MainActivity activity, File file) {
     if (activity == null) {
       activity = AppHost.start().get();
-      AppHost.answer(activity, null);
+      AppHost.answer(activity, (File) null);
     }
     AppHost.menu(activity, 5);
     shadowOf(AppHost.dialog()).clickOnItem(AppHost.dialog().getListView().getCount() - 1);

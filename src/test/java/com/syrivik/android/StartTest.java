@@ -57,7 +57,7 @@ public class StartTest {
   @Test
   public void cancelledPickerDoesNothing() {
     MainActivity activity = AppHost.start().get();
-    AppHost.answer(activity, null);
+    AppHost.answer(activity, (File) null);
     assertNull(AppHost.dialog());
     assertNull(AppHost.core(activity).image);
   }

@@ -198,6 +198,7 @@ public final class MainActivity extends Activity
               overlay.resetToDefaults(true);
               break;
             case 9:
+              // tr gives the other language's code, so the entry switches between the two.
               getSharedPreferences("genma_graphics", Context.MODE_PRIVATE).edit()
                   .putString("ui_lang", tr("id", "en"))
                   .apply();

@@ -29,6 +29,7 @@ public class StartTest {
     assertEquals(GameImporter.REQUEST, started.requestCode);
     assertNull(AppHost.core(activity).image);
     assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    assertTrue(activity.getApplicationInfo().icon != 0);
   }
 
   @Test

@@ -127,15 +127,21 @@ final class AppHost {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Waits for the background imports to end, then runs what they posted. */
+  static void joinImport() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("GenmaImport")) thread.join();
+    }
+    idle();
+  }
+
   /** Lets a background import finish and returns the message that it shows. */
   static AlertDialog message() throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
-      idle();
-      AlertDialog dialog = dialog();
-      if (dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage() != null) return dialog;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no message");
+    joinImport();
+    AlertDialog dialog = dialog();
+    CharSequence message = dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage();
+    if (message == null || message.length() == 0) throw new AssertionError("no message");
+    return dialog;
   }
 
   static AlertDialog dialog() {

@@ -56,13 +56,6 @@ public class GameImporterTest {
     return fifo;
   }
 
-  private static void joinImport() throws InterruptedException {
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("GenmaImport")) thread.join();
-    }
-    AppHost.idle();
-  }
-
   @Test
   public void nonSeekableSourceIsCopiedUnchecked() throws Exception {
     MainActivity activity = AppHost.start().get();
@@ -80,7 +73,7 @@ public class GameImporterTest {
     progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     AppHost.idle();
     hold.countDown();
-    joinImport();
+    AppHost.joinImport();
     assertEquals(0, AppHost.dir("games").list().length);
     assertSame(progress, AppHost.dialog());
     assertFalse(progress.isShowing());
@@ -101,7 +94,6 @@ public class GameImporterTest {
     AppHost.answer(activity, uri.buildUpon().appendQueryParameter("size", "" + (image.length() + 1)).build());
     AlertDialog shortCopy = AppHost.message();
     assertEquals("The copy stopped early.", AppHost.text(shortCopy));
-    joinImport();
     assertEquals(0, AppHost.dir("games").list().length);
     assertTrue(AppHost.core(activity).image == null);
   }

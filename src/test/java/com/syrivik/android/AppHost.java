@@ -43,9 +43,9 @@ final class AppHost {
       File file = new File(uri.getPath());
       MatrixCursor cursor = new MatrixCursor(projection);
       Object[] row = new Object[projection.length];
+      // A "size" parameter stands for a provider that reports another size than the file's.
+      String size = uri.getQueryParameter("size");
       for (int i = 0; i < projection.length; i++) {
-        // A "size" parameter stands for a provider that reports another size than the file's.
-        String size = uri.getQueryParameter("size");
         row[i] = OpenableColumns.SIZE.equals(projection[i])
             ? (Object) (size == null ? file.length() : Long.parseLong(size)) : file.getName();
       }

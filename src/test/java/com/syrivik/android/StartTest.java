@@ -3,11 +3,13 @@ package com.syrivik.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
@@ -99,5 +101,24 @@ public class StartTest {
     AppHost.touch(overlay, MotionEvent.ACTION_DOWN, 0.5f, 0.09f);
     assertFalse(overlay.isControlsVisible());
     assertFalse(AppHost.touch(AppHost.overlay(AppHost.start().get()), MotionEvent.ACTION_DOWN, 0.85f, 0.82f));
+  }
+
+  @Test
+  public void turningTheScreenOrAGamepadKeepsTheGameRunning() throws Exception {
+    AppHost.image(AppHost.dir("games"), "Game.iso", true);
+    var controller = AppHost.start();
+    EmulatorCore core = AppHost.core(controller.get());
+    Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+    turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+        ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+    int width = turned.screenWidthDp;
+    turned.screenWidthDp = turned.screenHeightDp;
+    turned.screenHeightDp = width;
+    assertSame(core, AppHost.core(controller.configurationChange(turned).get()));
+    Configuration gamepad = new Configuration(turned);
+    gamepad.navigation = Configuration.NAVIGATION_DPAD;
+    gamepad.keyboard = Configuration.KEYBOARD_QWERTY;
+    gamepad.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+    assertSame(core, AppHost.core(controller.configurationChange(gamepad).get()));
   }
 }

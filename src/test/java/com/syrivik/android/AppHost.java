@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -172,6 +173,11 @@ final class AppHost {
 
   static TouchOverlayView overlay(Activity activity) {
     return (TouchOverlayView) root(activity).getChildAt(1);
+  }
+
+  /** One control's entry in the layout that the overlay exports. */
+  static JSONObject control(TouchOverlayView overlay, String id) throws Exception {
+    return new JSONObject(overlay.exportLayoutJson()).getJSONObject("controls").getJSONObject(id);
   }
 
   /** Taps the gear and chooses an entry of the settings menu. */

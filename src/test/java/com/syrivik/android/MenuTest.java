@@ -25,10 +25,6 @@ import org.robolectric.shadows.InputDeviceBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-  private static JSONObject stick(Activity activity) throws Exception {
-    return new JSONObject(AppHost.overlay(activity).exportLayoutJson()).getJSONObject("controls").getJSONObject("L");
-  }
-
   private static ViewGroup editBar(Activity activity, int... presses) {
     AppHost.menu(activity, 0);
     ViewGroup bar = (ViewGroup) AppHost.root(activity).getChildAt(2);
@@ -54,12 +50,12 @@ public class MenuTest {
     assertEquals(2, AppHost.root(activity).getChildCount());
 
     activity = AppHost.start().get();
-    JSONObject saved = stick(activity);
+    JSONObject saved = AppHost.control(AppHost.overlay(activity), "L");
     assertEquals(1.1, saved.getDouble("scale"), 1e-6);
     assertEquals("ROUNDED_SQUARE", saved.getString("shape"));
     assertTrue(saved.getBoolean("hidden"));
     editBar(activity, 1, 3, 4, 6);
-    assertEquals(saved.toString(), stick(activity).toString());
+    assertEquals(saved.toString(), AppHost.control(AppHost.overlay(activity), "L").toString());
     assertFalse(AppHost.overlay(activity).isEditMode());
   }
 

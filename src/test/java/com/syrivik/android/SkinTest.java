@@ -56,8 +56,7 @@ public class SkinTest {
   }
 
   private static double ax(Activity activity) throws Exception {
-    return new JSONObject(AppHost.overlay(activity).exportLayoutJson())
-        .getJSONObject("controls").getJSONObject("A").getDouble("x");
+    return AppHost.control(AppHost.overlay(activity), "A").getDouble("x");
   }
 
   /** Whether the sprite's red shows at the centre of the overlay. */

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 
 import java.io.ByteArrayInputStream;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +60,6 @@ public class TouchOverlayTest {
   private void apply(String json) throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     overlay.applyImportedSkin(TouchSkinManager.importFromStream(context, "t.json", new ByteArrayInputStream(json.getBytes())));
-  }
-
-  private JSONObject control(String id) throws Exception {
-    return new JSONObject(overlay.exportLayoutJson()).getJSONObject("controls").getJSONObject(id);
   }
 
   @Test
@@ -141,16 +136,16 @@ public class TouchOverlayTest {
     apply("{\"opacity\":0,\"globalScale\":9,\"controls\":{\"A\":{\"x\":2,\"y\":-1,\"scale\":5},\"PAD\":{\"hidden\":true}}}");
     assertEquals(TouchOverlayView.MIN_OPACITY, overlay.getOverlayOpacity(), 1e-6);
     assertEquals(TouchOverlayView.MAX_GLOBAL_SCALE, overlay.getGlobalScale(), 1e-6);
-    assertEquals("{\"x\":0.96,\"y\":0.04,\"scale\":1.8}", control("A").toString().replaceAll(",\"shape.*", "}"));
-    assertFalse(control("PAD").getBoolean("hidden"));
+    assertEquals("{\"x\":0.96,\"y\":0.04,\"scale\":1.8}", AppHost.control(overlay, "A").toString().replaceAll(",\"shape.*", "}"));
+    assertFalse(AppHost.control(overlay, "PAD").getBoolean("hidden"));
 
     activity.getSharedPreferences("genma_touch_layout", Context.MODE_PRIVATE).edit()
         .putFloat("global_scale", 0.1f).putFloat("nx_A", -3f).putString("sh_A", "STAR").putBoolean("hd_MENU", true).commit();
     overlay = AppHost.overlay(AppHost.start().get());
     assertEquals(TouchOverlayView.MIN_GLOBAL_SCALE, overlay.getGlobalScale(), 1e-6);
-    assertEquals(0.04, control("A").getDouble("x"), 1e-6);
-    assertEquals("CIRCLE", control("A").getString("shape"));
-    assertFalse(control("MENU").getBoolean("hidden"));
+    assertEquals(0.04, AppHost.control(overlay, "A").getDouble("x"), 1e-6);
+    assertEquals("CIRCLE", AppHost.control(overlay, "A").getString("shape"));
+    assertFalse(AppHost.control(overlay, "MENU").getBoolean("hidden"));
   }
 
   @Test
@@ -158,11 +153,11 @@ public class TouchOverlayTest {
     overlay.enterEditMode();
     AppHost.touch(overlay, MotionEvent.ACTION_DOWN, 0.85f, 0.82f);
     AppHost.touch(overlay, MotionEvent.ACTION_MOVE, 0.5f, 0.5f);
-    assertEquals(0.5, control("A").getDouble("x"), 1e-3);
+    assertEquals(0.5, AppHost.control(overlay, "A").getDouble("x"), 1e-3);
     overlay.setGlobalScale(1.3f);
     overlay.setStylePreset(TouchOverlayView.StylePreset.MINIMAL_WIRE);
     overlay.exitEditMode(false);
-    assertEquals(0.85, control("A").getDouble("x"), 1e-6);
+    assertEquals(0.85, AppHost.control(overlay, "A").getDouble("x"), 1e-6);
     assertEquals(1f, overlay.getGlobalScale(), 0f);
     assertEquals(TouchOverlayView.StylePreset.CLASSIC, overlay.getStylePreset());
   }

@@ -89,8 +89,7 @@ public class GameImporterTest {
     assertEquals("Not enough space", AppHost.title(refused));
     AppHost.ok(refused);
 
-    activity.onOpenMenu();
-    org.robolectric.Shadows.shadowOf(AppHost.dialog()).clickOnItem(10);
+    AppHost.menu(activity, 10);
     AppHost.answer(activity, uri.buildUpon().appendQueryParameter("size", "" + (image.length() + 1)).build());
     AlertDialog shortCopy = AppHost.message();
     assertEquals("The copy stopped early.", AppHost.text(shortCopy));

@@ -49,8 +49,7 @@ public class StartTest {
     MainActivity activity = AppHost.start().get();
     AppHost.answer(activity, AppHost.image(AppHost.dir("picked"), "Game.bin", true));
     assertTrue(AppHost.text(AppHost.message()).startsWith("Choose the game's Xbox disc image"));
-    activity.onOpenMenu();
-    shadowOf(AppHost.dialog()).clickOnItem(10);
+    AppHost.menu(activity, 10);
     AppHost.answer(activity, AppHost.image(AppHost.dir("picked"), "Plain.iso", false));
     assertEquals("Plain.iso is not a valid original Xbox disc image.", AppHost.text(AppHost.message()));
     assertEquals(0, AppHost.dir("games").list().length);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -164,7 +165,7 @@ final class TouchSkinManager {
     }
 
     static ImportedLayout importFromFile(Context context, File source) throws IOException {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(source)) {
+        try (FileInputStream in = new FileInputStream(source)) {
             return importFromStream(context, source.getName(), in);
         }
     }
@@ -427,7 +428,7 @@ final class TouchSkinManager {
                 continue;
             }
             String type = element.optString("type", "BUTTON").toUpperCase(Locale.US);
-            String controlId = null;
+            String controlId;
             if ("STICK".equals(type)) {
                 controlId = "L";
             } else if ("D_PAD".equals(type) || "DPAD".equals(type)) {
@@ -881,7 +882,7 @@ final class TouchSkinManager {
 
     private static String queryDisplayName(Context context, Uri uri) {
         try (Cursor cursor = context.getContentResolver().query(
-            uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 // getName drops any directory part of the provider's name. A failed query falls
                 // back to the last URI segment, then to "pack.json".
@@ -894,7 +895,7 @@ final class TouchSkinManager {
     }
 
     private static byte[] readBoundedBytes(InputStream input, int maxBytes) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int total = 0;
         int read;
@@ -911,7 +912,7 @@ final class TouchSkinManager {
     }
 
     private static String readFileText(File file) throws IOException {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             return new String(readBoundedBytes(in, MAX_CFG_BYTES), StandardCharsets.UTF_8);
         }
     }
@@ -924,7 +925,7 @@ final class TouchSkinManager {
 
     private static void copyFile(File src, File dst) throws IOException {
         byte[] buffer = new byte[8192];
-        try (java.io.FileInputStream in = new java.io.FileInputStream(src);
+        try (FileInputStream in = new FileInputStream(src);
              FileOutputStream out = new FileOutputStream(dst)) {
             int read;
             while ((read = in.read(buffer)) > 0) {

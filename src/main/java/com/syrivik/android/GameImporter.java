@@ -142,8 +142,8 @@ final class GameImporter {
             // Progress is posted at most once per 16 MiB so the main thread is not flooded.
             if (copied - shown >= 16L * 1024 * 1024) {
               shown = copied;
-              long done2 = copied;
-              main.post(() -> show(bar, label, done2, size));
+              long progress = copied;
+              main.post(() -> show(bar, label, progress, size));
             }
           }
           // The data is flushed to disk before the rename marks the image as complete.
@@ -180,7 +180,7 @@ final class GameImporter {
           done.accept(false);
         }
       });
-    }, "GenmaImport").start();
+    }, TAG).start();
   }
 
   private static void show(ProgressBar bar, TextView label, long done, long size) {

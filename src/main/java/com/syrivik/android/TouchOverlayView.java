@@ -45,8 +45,8 @@ final class TouchOverlayView extends View {
     private static final float MAX_POS = 0.96f;
     static final float MIN_GLOBAL_SCALE = 0.70f;
     static final float MAX_GLOBAL_SCALE = 1.50f;
-    private static final float MIN_BTN_SCALE = 0.60f;
-    private static final float MAX_BTN_SCALE = 1.80f;
+    static final float MIN_BTN_SCALE = 0.60f;
+    static final float MAX_BTN_SCALE = 1.80f;
     static final float MIN_OPACITY = 0.10f;
     static final float MAX_OPACITY = 1.00f;
 

@@ -586,7 +586,7 @@ final class TouchSkinManager {
             // Scale is height relative to 0.068, clamped to [0.6, 1.8], and only for 0.01 < h <=
             // 0.35. Example: h = 0.1 gives 1.47, and h = 0.034 gives 0.5, which clamps to 0.6.
             if (!Float.isNaN(h) && h > 0.01f && h <= 0.35f) {
-                spec.scale = Math.max(0.6f, Math.min(1.8f, h / 0.068f));
+                spec.scale = Math.max(TouchOverlayView.MIN_BTN_SCALE, Math.min(TouchOverlayView.MAX_BTN_SCALE, h / 0.068f));
             }
             // A rect more than 1.35 times as wide as it is tall becomes a pill, e.g. w 0.15, h
             // 0.10 (0.15 > 0.135). Any other shape token becomes a circle.
@@ -626,7 +626,7 @@ final class TouchSkinManager {
             dpad.ny = centerY / dpadRects.size();
             // Size is derived from the vertical extent of the direction pads only.
             float radius = Math.max(0.08f, maxY - minY) * 0.5f;
-            dpad.scale = Math.max(0.6f, Math.min(1.6f, radius / 0.105f));
+            dpad.scale = Math.max(TouchOverlayView.MIN_BTN_SCALE, Math.min(1.6f, radius / 0.105f));
             if (dirBitmap != null && new File(extractDir, dirBitmap).isFile()) {
                 dpad.bitmapFile = dirBitmap;
                 out.spriteCount++;

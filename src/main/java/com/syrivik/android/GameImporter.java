@@ -74,8 +74,8 @@ final class GameImporter {
   void copy(Uri uri, File directory, Consumer<Boolean> done) {
     String name = displayName(uri);
     long size = size(uri);
-    String extension = name == null ? "" : name.toLowerCase();
-    if (name == null || !(extension.endsWith(".iso") || extension.endsWith(".xiso"))) {
+    String lower = name == null ? "" : name.toLowerCase();
+    if (name == null || !(lower.endsWith(".iso") || lower.endsWith(".xiso"))) {
       message(
           tr("Import game", "Impor game"),
           tr("Choose the game's Xbox disc image (.iso or .xiso).", "Pilih berkas citra cakram Xbox game (.iso atau .xiso)."),

@@ -817,8 +817,8 @@ final class TouchOverlayView extends View {
     }
 
     /**
-     * opacity here is the per-control alpha factor, which shadows the field. In XBOX_NEON the glow
-     * stroke is drawn under the fill and outline.
+     * alphaScale is the per-control alpha factor. In XBOX_NEON the glow stroke is drawn under the
+     * fill and outline.
      */
     private void drawShape(Canvas canvas,
                            float cx,
@@ -828,11 +828,11 @@ final class TouchOverlayView extends View {
                            int red,
                            int green,
                            int blue,
-                           float opacity,
+                           float alphaScale,
                            Paint fillPaint,
                            Paint strokePaint) {
         if (stylePreset == StylePreset.XBOX_NEON) {
-            glowPaint.setColor(Color.argb(Math.max(12, Math.round(opacity * 70f)), red, green, blue));
+            glowPaint.setColor(Color.argb(Math.max(12, Math.round(alphaScale * 70f)), red, green, blue));
         }
 
         switch (shape) {
